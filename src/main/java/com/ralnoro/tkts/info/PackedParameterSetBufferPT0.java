@@ -122,7 +122,7 @@ public class PackedParameterSetBufferPT0 extends PackedParameterSetBuffer {
         	int dataLength = valueBytes.length;
         	indicatorSizeInBytes = resolveIndicatorSizeInBytes(dataLength);
 			dataStartIndx = getCurrentPosition() + 4 + indicatorSizeInBytes;
-    		retval = 4 + indicatorSizeInBytes + dataLength;
+    		retval = 4 + indicatorSizeInBytes + 4 + dataLength;
             checkCapacity(retval);
     		insertOrdinalAndIndicator(ordinal, dataLength);
             setCurrentPosition(dataStartIndx);
@@ -158,7 +158,7 @@ public class PackedParameterSetBufferPT0 extends PackedParameterSetBuffer {
         	int dataLength = 0;
         	dataLength = value.length;
             indicatorSizeInBytes = resolveIndicatorSizeInBytes(dataLength);
-    		retval  = 4 + indicatorSizeInBytes + dataLength;
+    		retval  = 4 + indicatorSizeInBytes + 4 + dataLength;
             checkCapacity(retval);
     		insertOrdinalAndIndicator(ordinal, dataLength);
             // insert the byte length first

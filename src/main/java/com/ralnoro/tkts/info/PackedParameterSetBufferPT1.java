@@ -275,6 +275,7 @@ public class PackedParameterSetBufferPT1 extends PackedParameterSetBuffer {
 		case 1: // double
 		case 2: // float
 		{
+			checkCapacity(9);
 			number = (Number)theValue;
 			double d = number.doubleValue();
 			// A NaN that maps to a nonzero missing-value indicator is sent as that indicator

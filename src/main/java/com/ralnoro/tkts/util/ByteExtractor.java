@@ -24,10 +24,10 @@ public class ByteExtractor
     private transient ByteBuffer buffer = null;
     private transient int currentPosition;
     /**
-     * Static, so all extractors share one Calendar. The date and time getters clear it before
-     * setting fields.
+     * Each extractor has its own Calendar, so extractors can decode in several threads at once.
+     * The date and time getters clear it before setting fields.
      */
-    private static transient Calendar calendar = null;
+    private transient Calendar calendar = null;
     
     public ByteExtractor(byte[] bytes)
     {
@@ -41,6 +41,7 @@ public class ByteExtractor
     {
         buffer = ByteBuffer.wrap(bytes, offset, length );
         buffer.order( ByteOrder.LITTLE_ENDIAN );
+        currentPosition = offset;
     }
     
     /**
@@ -257,7 +258,7 @@ public class ByteExtractor
        byte  month = getByte();
        byte  day   = getByte();
        
-       // clear() drops every field left over from an earlier call on the shared Calendar.
+       // clear() drops every field left over from an earlier call on this Calendar.
        calendar.clear();
        calendar.set(Calendar.YEAR, year);
        calendar.set(Calendar.DATE, day);

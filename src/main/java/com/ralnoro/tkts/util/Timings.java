@@ -3,8 +3,8 @@ package com.ralnoro.tkts.util;
 import com.ralnoro.tkts.caching.PrefetchControl;
 
 /**
- * Accumulates durations in microseconds and, optionally, a histogram of 21 buckets (indices 0 to
- * 20).
+ * Accumulates durations in microseconds and, optionally, a histogram of 29 buckets (indices 0 to
+ * 28), one for each label that log prints.
  */
 public class Timings
 {
@@ -17,7 +17,7 @@ public class Timings
    private long count;
    private long duration;
    
-   private final int MAX_SAMPLES = 21;
+   private final int MAX_SAMPLES = 29;
    private int[] samples;
    
    public Timings(String threadID, String title, boolean debug, boolean debugSamples)
@@ -70,24 +70,26 @@ public class Timings
          }
          
          delta = delta / 10L;
-         // From 10 to 99 ms the bucket is 10 plus the tens digit, so 37 ms goes to index 13.
+         // From 10 to 99 ms the bucket is 9 plus the tens digit, so 37 ms goes to index 12 (" 3x").
          if (delta < 10L)
          {
-            index = 10 + ((int) delta);
+            index = 9 + ((int) delta);
             samples[index]++;
             return;
          }
          
          delta = delta / 10L;
+         // From 100 to 999 ms the bucket is 18 plus the hundreds digit, so 250 ms goes to index 20
+         // ("2xx").
          if (delta < 10L)
          {
-            index = ((int) delta);
+            index = 18 + ((int) delta);
             samples[index]++;
             return;
          }
          
-         // Index 20 is the last slot and is used for everything that no earlier branch took.
-         index = 20;
+         // Index 28 ("1xxx") is the last slot and is used for a second and more.
+         index = 28;
          samples[index]++;
 
          return;
