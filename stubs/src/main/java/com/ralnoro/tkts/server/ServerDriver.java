@@ -21,6 +21,19 @@ public class ServerDriver implements Driver
      */
     private static final String URL_PREFIX = "jdbc:sastkts:";
 
+    static
+    {
+        // DriverManager's service loading creates the driver; a driver registers itself.
+        try
+        {
+            DriverManager.registerDriver(new ServerDriver());
+        }
+        catch (SQLException e)
+        {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
     /**
      * Connects to the database that stands for the server.
      * @param url jdbc:sastkts://HOST:PORT.
