@@ -62,7 +62,7 @@ public class ServerStatement
      * @param packedRowsBuffer receives the packed rows.
      * @param status receives 0, or the end-of-data status.
      */
-    public synchronized void FetchScroll2(int fetchOrientation, int fetchOffset, LongSeqHolder bookmarkArray,
+    public void FetchScroll2(int fetchOrientation, int fetchOffset, LongSeqHolder bookmarkArray,
             IntHolder rowsFetched, OctetSeqHolder rowStatus, OctetSeqHolder packedRowsBuffer, IntHolder status)
     {
         int count = Math.min(rowsPerFetch, rows.size() - nextRow);
