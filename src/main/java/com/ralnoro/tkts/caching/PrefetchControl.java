@@ -139,12 +139,13 @@ public class PrefetchControl extends Thread
     // the number of prefetch entries from the configured thread count
     unpackThreadsMax = arc.getPrefetchThreads();
     unpackThreadsCurrent = UNPACK_THREADS_START;
-    // One configured thread is kept for fetching. For example, 3 configured gives a maximum of 2
-    // unpack threads, 2 started and 5 entries. 8 configured gives a maximum of 7, 3 started and 6
-    // entries.
+    // One configured thread is kept for fetching, but at least one is left to unpack. For example,
+    // 1 configured gives a maximum of 1 unpack thread, 1 started and 4 entries. 3 configured gives
+    // a maximum of 2 unpack threads, 2 started and 5 entries. 8 configured gives a maximum of 7, 3
+    // started and 6 entries.
     if( unpackThreadsMax > 0 )
     {
-      unpackThreadsMax--; // remove one thread for data source processing
+      unpackThreadsMax = Math.max( unpackThreadsMax - 1, 1 ); // remove one thread for data source processing
       if( unpackThreadsMax < UNPACK_THREADS_START ){
         unpackThreadsCurrent = unpackThreadsMax; 
       }
@@ -402,9 +403,15 @@ public class PrefetchControl extends Thread
         {
           applicationHits.update( null );
           
-          // Woken only by putReadyEntry when the entry it posts is the one expected, or by
-          // handleThreadException, which posts an error entry under that same number.
-          dataQueue.wait();
+          // Woken by putReadyEntry when the entry it posts is the one expected, or by
+          // handleThreadException, which posts an error entry under that same number. A wakeup
+          // without that entry at the head waits again.
+          do
+          {
+            dataQueue.wait();
+            out = dataQueue.peek();
+          }
+          while( out == null || fetchNumberApplication != out.fetchNumber );
           if( dataQueuePostStart > 0 )
           {
             // dataQueuePostStart is set just before notify, so this measures the time from posting
@@ -425,8 +432,8 @@ public class PrefetchControl extends Thread
         // value under the same lock to decide whether to notify.
         fetchNumberApplication++;
         // Any exception recorded by a pipeline thread is attached to every entry handed out from
-        // then on.
-        out.fetchEx = threadException;
+        // then on, unless the entry already carries its own.
+        if( out.fetchEx == null ) out.fetchEx = threadException;
       }
       takeStatus = "after dataQueue.take()";
     }

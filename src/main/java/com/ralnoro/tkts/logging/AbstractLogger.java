@@ -164,8 +164,12 @@ public abstract class AbstractLogger
 		{
 			jvmTempDirectory="/home/centos/linux_java/";
 		}
-		// The names are appended with no separator between them, so the directory string must
-		// already end with one: "/tmp/" gives "/tmp/dfs_jdbc.log".
+		// The names are appended to the directory, so it is given a trailing separator where it has
+		// none: "/tmp" gives "/tmp/dfs_jdbc.log".
+		if (!jvmTempDirectory.endsWith(jvmFileSeparator))
+		{
+			jvmTempDirectory=jvmTempDirectory+jvmFileSeparator;
+		}
 		JDBC_LOG=jvmTempDirectory+JDBC_LOG;
 		JDBC_STATS_LOG=jvmTempDirectory+JDBC_STATS_LOG;
 		JDBC_ERROR_LOG=jvmTempDirectory+JDBC_ERROR_LOG;

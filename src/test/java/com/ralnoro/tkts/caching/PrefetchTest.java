@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /**
  * Rows fetched ahead in background threads, unpacked in parallel and handed out in order.
@@ -48,6 +49,16 @@ class PrefetchTest
         null, null };
     if( i % 5 == 0 ) values[1 + i % 14] = null;
     return values;
+  }
+
+  /**
+   * One INT column of rows 0 to count - 1.
+   */
+  private static List<Object[]> ints( int count )
+  {
+    List<Object[]> rows = new ArrayList<>();
+    for( int i = 0; i < count; i++ ) rows.add( new Object[] { i } );
+    return rows;
   }
 
   /**
@@ -95,14 +106,49 @@ class PrefetchTest
   void failedFetchReachesTheCaller()
   {
     ParameterType[] types = { INT };
-    List<Object[]> served = new ArrayList<>();
-    for( int i = 0; i < 30; i++ ) served.add( new Object[] { i } );
+    List<Object[]> served = ints( 30 );
     served.set( 22, new Object[] { "x" } );
     PackedRowCache cache = cache( types, served, 5 );
     SQLException e = assertThrows( SQLException.class, () -> { while( cache.getNextRows() != null ) { } } );
     assertTrue( e.getMessage().contains( "FetchScroll2" ), e.getMessage() );
     assertInstanceOf( ClassCastException.class, e.getCause() );
     cache.close();
+    assertNoPipelineThreadAlive();
+  }
+
+  /**
+   * An unpack error stays on its entry, and the caller gets it rather than an early end.
+   */
+  @Test
+  void unpackErrorReachesTheCaller()
+  {
+    AbstractRowCache cache = new AbstractRowCache( new StatementWrapper( new ServerStatement( new ParameterType[] { INT }, ints( 30 ), 5 ) ), 3, 0 )
+    {
+      @Override
+      public List<Row> prepareToUnpackDataAndCache( byte[] packedRows, byte[] rowStatus, int cacheOffset,
+          List<Row> rowsDataCache ) throws SQLException
+      {
+        throw new SQLException( "unpack failed" );
+      }
+    };
+    assertEquals( "unpack failed", assertThrows( SQLException.class, cache::getNextRows ).getMessage() );
+    cache.close();
+    assertNoPipelineThreadAlive();
+  }
+
+  /**
+   * With one configured thread, one unpack thread is still started and every row comes back.
+   */
+  @Test
+  @Timeout( 20 )
+  void oneConfiguredThreadStillUnpacks() throws SQLException
+  {
+    ParameterType[] types = { INT };
+    PackedRowCache cache = new PackedRowCache( new StatementWrapper( new ServerStatement( types, ints( 30 ), 4 ) ), 1, 0, types );
+    int received = 0;
+    for( List<Row> rows = cache.getNextRows(); rows != null; rows = cache.getNextRows() ) received += rows.size();
+    cache.close();
+    assertEquals( 30, received );
     assertNoPipelineThreadAlive();
   }
 }

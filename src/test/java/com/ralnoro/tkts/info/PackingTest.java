@@ -167,15 +167,19 @@ class PackingTest
     }
 
     /**
-     * The mended capacity slips: the PT0 string length prefix and the PT1 double need room.
+     * The mended capacity slips: the PT0 string and byte array length prefix and the PT1 double need room.
      */
     @Test
     void mendedCapacitySlips()
     {
-        PackedParameterSetBufferPT0 pt0 = new PackedParameterSetBufferPT0(13);
-        pt0.packParameterValue(1, "abcdefgh", ParameterType.STRING);
-        ByteBuffer e = le(17).putInt(1).put((byte) 8).putInt(8).put("abcdefgh".getBytes(StandardCharsets.UTF_8));
-        assertArrayEquals(bytes(e), pt0.getPackedBytes());
+        byte[] data = "abcdefgh".getBytes(StandardCharsets.UTF_8);
+        ByteBuffer e = le(17).putInt(1).put((byte) 8).putInt(8).put(data);
+        for (Object value : new Object[] {"abcdefgh", data})
+        {
+            PackedParameterSetBufferPT0 pt0 = new PackedParameterSetBufferPT0(13);
+            pt0.packParameterValue(1, value, value == data ? ParameterType.BYTE_ARRAY : ParameterType.STRING);
+            assertArrayEquals(bytes(e), pt0.getPackedBytes());
+        }
         PackedParameterSetBufferPT1 pt1 = new PackedParameterSetBufferPT1(0);
         pt1.packParameterValue(1, 2.5, ParameterType.DOUBLE);
         assertArrayEquals(bytes(le(9).put((byte) 8).putDouble(2.5)), pt1.getPackedBytes());

@@ -28,11 +28,17 @@ class LoggingTest
 	static Path folder;
 
 	/**
+	 * The log file's name as the class set it up, before the folder replaced it.
+	 */
+	private static String defaultLog;
+
+	/**
 	 * Points the file names at the folder, before anything is written.
 	 */
 	@BeforeAll
 	static void pointFilesAtFolder()
 	{
+		defaultLog=AbstractLogger.JDBC_LOG;
 		AbstractLogger.JDBC_LOG=folder.resolve("jdbc.log").toString();
 		AbstractLogger.JDBC_ERROR_LOG=folder.resolve("jdbc_error.log").toString();
 		AbstractLogger.JDBC_STATS_LOG=folder.resolve("jdbc_stats.log").toString();
@@ -59,6 +65,15 @@ class LoggingTest
 	{
 		Path path=Path.of(fileName);
 		return Files.exists(path)?Files.readString(path):"";
+	}
+
+	/**
+	 * The default log file lies in the temp directory, with a separator between the two.
+	 */
+	@Test
+	void defaultLogLiesInTempDirectory()
+	{
+		assertEquals(Path.of(System.getProperty("java.io.tmpdir"),"dfs_jdbc.log"),Path.of(defaultLog));
 	}
 
 	/**
