@@ -1129,7 +1129,7 @@ public class PrefetchControl extends Thread
   
   /**
    * Synchronized on this so two unpack threads finishing together cannot both grow the pool into
-   * the same unpackThreads slot. Growth stops once nine threads exist.
+   * the same unpackThreads slot. Growth stops at the configured maximum, and at nine threads.
    */
   protected synchronized void adjustUnpackThreads()
   {
@@ -1139,7 +1139,7 @@ public class PrefetchControl extends Thread
     long currentMisses;
     PrefetchData pe;
 
-    if( unpackThreadsCurrent < UNPACK_THREADS_MAX )
+    if( unpackThreadsCurrent < unpackThreadsMax && unpackThreadsCurrent < UNPACK_THREADS_MAX )
     {
       currentHits = unpackHits.getHits();
       deltaHits = currentHits- lastUnpackHits;

@@ -134,11 +134,12 @@ public class Timings
       double dbl = 1000.0;
       double avg = duration;
       String line;
-      // With no measurements, this returns before anything is printed.
+      // With no measurements, only that is printed.
       if (count == 0)
       {
          line = String.format("%s %20s No Measurements ",
                threadStr, title);
+         System.out.println(line);
          return;
       }
       
