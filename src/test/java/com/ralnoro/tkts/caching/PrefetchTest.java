@@ -62,11 +62,11 @@ class PrefetchTest
   }
 
   /**
-   * A row cache with three prefetch threads over the stand-in serving these rows.
+   * A row cache with the given number of prefetch threads over the stand-in serving these rows.
    */
-  private static PackedRowCache cache( ParameterType[] types, List<Object[]> rows, int rowsPerFetch )
+  private static PackedRowCache cache( ParameterType[] types, List<Object[]> rows, int rowsPerFetch, int threads )
   {
-    return new PackedRowCache( new StatementWrapper( new ServerStatement( types, rows, rowsPerFetch ) ), 3, 0, types );
+    return new PackedRowCache( new StatementWrapper( new ServerStatement( types, rows, rowsPerFetch ) ), threads, 0, types );
   }
 
   /**
@@ -86,7 +86,7 @@ class PrefetchTest
   {
     List<Object[]> served = new ArrayList<>();
     for( int i = 0; i < 1003; i++ ) served.add( row( i ) );
-    PackedRowCache cache = cache( TYPES, served, 7 );
+    PackedRowCache cache = cache( TYPES, served, 7, 3 );
     List<Object[]> received = new ArrayList<>();
     for( List<Row> rows = cache.getNextRows(); rows != null; rows = cache.getNextRows() )
     {
@@ -108,7 +108,7 @@ class PrefetchTest
     ParameterType[] types = { INT };
     List<Object[]> served = ints( 30 );
     served.set( 22, new Object[] { "x" } );
-    PackedRowCache cache = cache( types, served, 5 );
+    PackedRowCache cache = cache( types, served, 5, 3 );
     SQLException e = assertThrows( SQLException.class, () -> { while( cache.getNextRows() != null ) { } } );
     assertTrue( e.getMessage().contains( "FetchScroll2" ), e.getMessage() );
     assertInstanceOf( ClassCastException.class, e.getCause() );
@@ -143,8 +143,7 @@ class PrefetchTest
   @Timeout( 20 )
   void oneConfiguredThreadStillUnpacks() throws SQLException
   {
-    ParameterType[] types = { INT };
-    PackedRowCache cache = new PackedRowCache( new StatementWrapper( new ServerStatement( types, ints( 30 ), 4 ) ), 1, 0, types );
+    PackedRowCache cache = cache( new ParameterType[] { INT }, ints( 30 ), 4, 1 );
     int received = 0;
     for( List<Row> rows = cache.getNextRows(); rows != null; rows = cache.getNextRows() ) received += rows.size();
     cache.close();
