@@ -167,10 +167,10 @@ class PackingTest
     }
 
     /**
-     * The mended capacity slips: the PT0 string and byte array length prefix and the PT1 double need room.
+     * The capacity checks leave room for the PT0 string and byte array length prefix and the PT1 double.
      */
     @Test
-    void mendedCapacitySlips()
+    void capacityCoversLengthPrefixesAndDoubles()
     {
         byte[] data = "abcdefgh".getBytes(StandardCharsets.UTF_8);
         ByteBuffer e = le(17).putInt(1).put((byte) 8).putInt(8).put(data);
