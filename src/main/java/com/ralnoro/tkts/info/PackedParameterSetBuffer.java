@@ -232,7 +232,7 @@ public abstract class PackedParameterSetBuffer
      * scale, a sign byte (1 positive, 0 negative), then the unscaled magnitude little-endian.
      * @param value the number.
      */
-    protected void InsertNumericData(BigDecimal value)
+    protected void insertNumericData(BigDecimal value)
     {
         byte[] magnitude = value.unscaledValue().abs().toByteArray();
         checkCapacity(4 + magnitude.length);

@@ -288,7 +288,7 @@ public class PackedParameterSetBufferPT0 extends PackedParameterSetBuffer {
 		{
 			checkCapacity(32);
 			insertOrdinalAndIndicator(ordinal, 19);
-			InsertNumericData((BigDecimal)theValue);
+			insertNumericData((BigDecimal)theValue);
 			break;
 		}
 		case 16: // missing values

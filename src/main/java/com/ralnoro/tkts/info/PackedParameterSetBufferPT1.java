@@ -489,7 +489,7 @@ public class PackedParameterSetBufferPT1 extends PackedParameterSetBuffer {
 		{
 			checkCapacity(32);
 			insertIndicator(19);
-			InsertNumericData((BigDecimal)theValue);
+			insertNumericData((BigDecimal)theValue);
 			break;
 		}
 		case 16: // missing value

@@ -155,14 +155,14 @@ class PackingTest
     }
 
     /**
-     * A BigDecimal packed by InsertNumericData reads back equal through ByteExtractor.
+     * A BigDecimal packed by insertNumericData reads back equal through ByteExtractor.
      */
     @Test
     void numericDataReadsBack()
     {
         BigDecimal value = new BigDecimal("-12345.678");
         PackedParameterSetBufferPT0 buf = new PackedParameterSetBufferPT0(4);
-        buf.InsertNumericData(value);
+        buf.insertNumericData(value);
         assertEquals(value, new ByteExtractor(buf.getPackedBytes()).getBigDecimal());
     }
 
