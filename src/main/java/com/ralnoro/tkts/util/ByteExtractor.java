@@ -140,7 +140,7 @@ public class ByteExtractor
         BigDecimal bigDec = null;
         byte precision = 0;
         byte scale = 0;
-        byte signal = 0;
+        byte sign = 0;
         int dataLen = 0;
 
         byte len  = getByte();
@@ -166,7 +166,7 @@ public class ByteExtractor
               // first magnitude byte.
               precision = getByte();
               scale     = getByte();
-              signal    = getByte();
+              sign      = getByte();
               dataLen = len - 3;
               
               // Example: length 5, scale 2, sign 1, magnitude bytes 0x39 0x30 gives 0x3039 =
@@ -186,7 +186,7 @@ public class ByteExtractor
               }
               
               // A sign byte of 0 means negative. Any other value keeps the number positive.
-              if (signal == 0)
+              if (sign == 0)
               {
                  bigDec = bigDec.negate();
               }
@@ -277,7 +277,7 @@ public class ByteExtractor
           logger.trace(method, "DATE=[" + value + "]");
        }
 
-       return new Date(xTime);
+       return value;
      }
     
     /**
