@@ -108,7 +108,6 @@ public class Timings
     */
    public boolean hasData()
    {
-      int unused = 0;
       if (count >= 10L)
       {
          return true;
@@ -131,8 +130,6 @@ public class Timings
          return;
       }
       
-      double dbl = 1000.0;
-      double avg = duration;
       String line;
       // With no measurements, only that is printed.
       if (count == 0)
@@ -146,9 +143,7 @@ public class Timings
          
       // The average is in milliseconds: microsecond total / 1000 / count. For example, 50000
       // microseconds over 10 calls gives 5.00 ms.
-      avg = duration;
-      avg = avg / dbl;
-      avg = avg / ((double)count);
+      double avg = duration / 1000.0 / count;
          
       double seconds = PrefetchControl.toSeconds(duration);
       
