@@ -31,7 +31,7 @@ public class PrefetchControl extends Thread
   protected static boolean debugPosts = true;
   protected static boolean debugTimings = true;
   protected static boolean debugTimingSamples = false;
-  protected static boolean debugUnpack = true;;
+  protected static boolean debugUnpack = true;
   
   protected transient String threadStr;
   protected transient Exception threadException;
@@ -81,23 +81,18 @@ public class PrefetchControl extends Thread
    */
   public static long deltaMicroSeconds( long start )
   {
-    long out = (System.nanoTime() - start) / 1000l;
-    return out;
+    return (System.nanoTime() - start) / 1000l;
   }
 
   public static double toSeconds( long microseconds )
   {
     // 2,500,000 microseconds gives 2.5.
-    double out = 1000000l;
-    out = microseconds / out;
-    return out;
+    return microseconds / 1000000.0;
   }
 
   public static double toMilliSeconds( long microseconds )
   {
-    double out = 1000.0;
-    out = microseconds / out;
-    return out;
+    return microseconds / 1000.0;
   }
   
   public class PrefetchDataComparator implements  Comparator<PrefetchData>
@@ -155,8 +150,7 @@ public class PrefetchControl extends Thread
       numberEntries = PREFETCH_ENTRIES; 
     }
     
-    logStartTime = System.nanoTime();
-    logStartTime = logStartTime / 1000l;
+    logStartTime = System.nanoTime() / 1000l;
 
     if( inStatementWrapper == null )
     {
@@ -216,8 +210,7 @@ public class PrefetchControl extends Thread
     // the result is 7,500 − 5,000 = 2,500.
     now = now / 1000l;
     now = now - logStartTime;
-    final String o = String.format( "[%12d]:", now );
-    return o;
+    return String.format( "[%12d]:", now );
   }
   
   public void logRows( PrefetchData pe, String pStr  )
@@ -461,9 +454,7 @@ public class PrefetchControl extends Thread
   {
     long start = 0;
     int entries = 0; // only used if debug
-    String pStr = "";
-
-    pStr = pThread.threadStr;
+    String pStr = pThread.threadStr;
     if( pThread.terminate ) return;
 
     pThread.threadStatus = "putReadyEntry before synchronized";
@@ -946,8 +937,7 @@ public class PrefetchControl extends Thread
       }
       else
       {
-        int newPriority = maxPriority-1;
-        this.setPriority( newPriority );
+        this.setPriority( maxPriority-1 );
       }
     }
 
@@ -1021,15 +1011,15 @@ public class PrefetchControl extends Thread
 
         }
       }
-      catch( Exception jle )
+      catch( Exception ex )
       {
-        System.out.println( threadStr + "DataSourceThread Exception: " + jle );
-        threadStatus = "exiting " + jle;
+        System.out.println( threadStr + "DataSourceThread Exception: " + ex );
+        threadStatus = "exiting " + ex;
         
         System.out.println( toString() );
         System.out.println( "" );
 
-        handleThreadException(jle);
+        handleThreadException(ex);
         return;
       }
       
@@ -1108,17 +1098,17 @@ public class PrefetchControl extends Thread
           }
         }
       }
-      catch( Exception jle )
+      catch( Exception ex )
       {
-        threadException = jle;
-        System.out.println( threadStr + "UnpackThread Exception: " + jle );
+        threadException = ex;
+        System.out.println( threadStr + "UnpackThread Exception: " + ex );
         System.out.println( threadStr + "status: " + threadStatus );
         if( pe != null ) System.out.println( threadStr + " " + pe.toString() );
         System.out.println( toString() );
         System.out.println( "" );
         
-        threadStatus = "exiting " + jle;
-        handleThreadException(jle);
+        threadStatus = "exiting " + ex;
+        handleThreadException(ex);
         return;
       }
       
