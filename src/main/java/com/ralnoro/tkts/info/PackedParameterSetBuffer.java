@@ -179,11 +179,11 @@ public abstract class PackedParameterSetBuffer
      */
     public int resolveIndicatorSizeInBytes(int length)
     {
-        if (length <= 127)
+        if (length <= Byte.MAX_VALUE)
         {
             return 1;
         }
-        return length <= 32767 ? 3 : 5;
+        return length <= Short.MAX_VALUE ? 3 : 5;
     }
 
     /**

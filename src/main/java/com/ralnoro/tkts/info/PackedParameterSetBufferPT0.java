@@ -71,16 +71,16 @@ public class PackedParameterSetBufferPT0 extends PackedParameterSetBuffer {
         // Negative indicators such as -1 (null) and -2 (missing) take this single-byte branch.
         // Larger values get a marker byte and a wider field: 200 becomes -8 then a short, 40000
         // becomes -6 then an int, and anything above the int range becomes -9 then a long.
-        if      (indicatorValue <= 127)
+        if      (indicatorValue <= Byte.MAX_VALUE)
         {
             packedByteBuffer.put((byte)indicatorValue);
         }
-        else if (indicatorValue <= 32767)
+        else if (indicatorValue <= Short.MAX_VALUE)
         {
             packedByteBuffer.put((byte)-8);
             packedByteBuffer.putShort((short)indicatorValue);
         }
-        else if (indicatorValue <= 2147483647)
+        else if (indicatorValue <= Integer.MAX_VALUE)
         {
             packedByteBuffer.put((byte)-6);
             packedByteBuffer.putInt((int)indicatorValue);
@@ -155,8 +155,7 @@ public class PackedParameterSetBufferPT0 extends PackedParameterSetBuffer {
     	else
     	{
     		int indicatorSizeInBytes;
-        	int dataLength = 0;
-        	dataLength = value.length;
+        	int dataLength = value.length;
             indicatorSizeInBytes = resolveIndicatorSizeInBytes(dataLength);
     		retval  = 4 + indicatorSizeInBytes + 4 + dataLength;
             checkCapacity(retval);

@@ -88,16 +88,16 @@ public class PackedParameterSetBufferPT1 extends PackedParameterSetBuffer {
     public void insertIndicator( long indicatorValue){
         // Same scheme as the PT0 indicator, without an ordinal. Negative values also take the
         // single-byte branch.
-        if      (indicatorValue <= 127)
+        if      (indicatorValue <= Byte.MAX_VALUE)
         {
             packedByteBuffer.put((byte)indicatorValue);
         }
-        else if (indicatorValue <= 32767)
+        else if (indicatorValue <= Short.MAX_VALUE)
         {
             packedByteBuffer.put((byte)-8);
             packedByteBuffer.putShort((short)indicatorValue);
         }
-        else if (indicatorValue <= 2147483647)
+        else if (indicatorValue <= Integer.MAX_VALUE)
         {
             packedByteBuffer.put((byte)-6);
             packedByteBuffer.putInt((int)indicatorValue);
@@ -299,24 +299,24 @@ public class PackedParameterSetBufferPT1 extends PackedParameterSetBuffer {
 				if (l == 0) {
 					insertIndicator(TSPACK_IND_ZERO);
 				} else if (l > 0) { 
-					if (l <= 127) {
+					if (l <= Byte.MAX_VALUE) {
 						insertIndicator(TSPACK_IND_UI8);
 						packedByteBuffer.put((byte)l);
-					} else if (l <= 32767) {
+					} else if (l <= Short.MAX_VALUE) {
 						insertIndicator(TSPACK_IND_UI16);
 						packedByteBuffer.putShort((short)l);
-					} else if (l <= 2147483647) {
+					} else if (l <= Integer.MAX_VALUE) {
 						insertIndicator(TSPACK_IND_UI32);
 						packedByteBuffer.putInt((int)l);
 					}  
 				} else { // l < 0
-					if (l >= -128) {
+					if (l >= Byte.MIN_VALUE) {
 						insertIndicator(TSPACK_IND_I8);
 						packedByteBuffer.put((byte)l);
-					} else if (l >= -32768) {
+					} else if (l >= Short.MIN_VALUE) {
 						insertIndicator(TSPACK_IND_I16);
 						packedByteBuffer.putShort((short)l);
-					} else if (l >= -2147483648) {
+					} else if (l >= Integer.MIN_VALUE) {
 						insertIndicator(TSPACK_IND_I32);
 						packedByteBuffer.putInt((int)l);
 					} 
@@ -357,7 +357,7 @@ public class PackedParameterSetBufferPT1 extends PackedParameterSetBuffer {
 			} else if (s > 0) {
 				// Only 1..127 and -128..-1 shrink to one byte. Other shorts use plain indicator 2
 				// with the raw 2-byte value.
-				if (s <= 127) { // test if we can store it as unsigned byte
+				if (s <= Byte.MAX_VALUE) { // test if we can store it as unsigned byte
 					insertIndicator(TSPACK_IND_UI8);
 					packedByteBuffer.put((byte)s);
 				} else {
@@ -365,7 +365,7 @@ public class PackedParameterSetBufferPT1 extends PackedParameterSetBuffer {
 					packedByteBuffer.putShort(s);
 				}
 			} else { //s < 0
-				if (s >= -128) {
+				if (s >= Byte.MIN_VALUE) {
 					insertIndicator(TSPACK_IND_I8);
 					packedByteBuffer.put((byte)s);
 				} else {
@@ -385,10 +385,10 @@ public class PackedParameterSetBufferPT1 extends PackedParameterSetBuffer {
 			if (i == 0) {
 				insertIndicator(TSPACK_IND_ZERO);
 			} else if (i > 0) {
-				if (i <= 127) { // test if we can store it as unsigned byte
+				if (i <= Byte.MAX_VALUE) { // test if we can store it as unsigned byte
 					insertIndicator(TSPACK_IND_UI8);
 					packedByteBuffer.put((byte)i);
-				} else if (i <= 32767) { // test if we can store it as unsigned short
+				} else if (i <= Short.MAX_VALUE) { // test if we can store it as unsigned short
 					insertIndicator(TSPACK_IND_UI16);
 					packedByteBuffer.putShort((short)i);
 				} else { //store it as an "signed" 4bytes
@@ -396,10 +396,10 @@ public class PackedParameterSetBufferPT1 extends PackedParameterSetBuffer {
 					packedByteBuffer.putInt(i);
 				}
 			} else { //i < 0
-				if (i >= -128) { // store as a signed byte
+				if (i >= Byte.MIN_VALUE) { // store as a signed byte
 					insertIndicator(TSPACK_IND_I8);
 					packedByteBuffer.put((byte)i);
-				} else if (i >= -32768) { //we store it as a signed short
+				} else if (i >= Short.MIN_VALUE) { //we store it as a signed short
 					insertIndicator(TSPACK_IND_I16);
 					packedByteBuffer.putShort((short)i);
 				} else {
@@ -417,13 +417,13 @@ public class PackedParameterSetBufferPT1 extends PackedParameterSetBuffer {
 			if (l == 0) {
 				insertIndicator(TSPACK_IND_ZERO);
 			} else if (l > 0) {
-				if (l <= 127) { // test if we can store it as unsigned byte
+				if (l <= Byte.MAX_VALUE) { // test if we can store it as unsigned byte
 					insertIndicator(TSPACK_IND_UI8);
 					packedByteBuffer.put((byte)l);
-				} else if (l <= 32767) { // test if we can store it as unsigned short
+				} else if (l <= Short.MAX_VALUE) { // test if we can store it as unsigned short
 					insertIndicator(TSPACK_IND_UI16);
 					packedByteBuffer.putShort((short)l);
-				} else if (l <= 2147483647) { // test if we can store it as unsigned int
+				} else if (l <= Integer.MAX_VALUE) { // test if we can store it as unsigned int
 					insertIndicator(TSPACK_IND_UI32);
 					packedByteBuffer.putInt((int)l);
 				} else { // store it as an 8 byte long
@@ -431,13 +431,13 @@ public class PackedParameterSetBufferPT1 extends PackedParameterSetBuffer {
 					packedByteBuffer.putLong(l);
 				}
 			} else { // l < 0
-				if (l >= -128) { // store as a signed byte
+				if (l >= Byte.MIN_VALUE) { // store as a signed byte
 					insertIndicator(TSPACK_IND_I8);
 					packedByteBuffer.put((byte)l);
-				} else if (l >= -32768) { //we store it as a signed short
+				} else if (l >= Short.MIN_VALUE) { //we store it as a signed short
 					insertIndicator(TSPACK_IND_I16);
 					packedByteBuffer.putShort((short)l);
-				} else if (l >= -2147483648) {
+				} else if (l >= Integer.MIN_VALUE) {
 					insertIndicator(TSPACK_IND_I32);
 					packedByteBuffer.putInt((int)l);
 				} else { // store it as an 8 byte long
