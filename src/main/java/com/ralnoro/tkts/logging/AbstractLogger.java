@@ -531,7 +531,7 @@ public abstract class AbstractLogger
 	 public static boolean isDebugAll()
 	 {
 		// debug starts at 0, so this is false until setDebugAll or setLevel("null") has run.
-		return debug==DEBUG_ALL?true:false;
+		return debug==DEBUG_ALL;
 	 }
 	 /**
          * Returns the values of debugUnit

@@ -78,13 +78,9 @@ public class FSConnectionPoolDataSource extends BaseDataSource implements Connec
 	@Override
 	public Logger getParentLogger()throws SQLFeatureNotSupportedException
 	{
-		String lMsg = null;
-		String errorString = "getParentLogger";
-		String[] errorArgs = {errorString};
-		SQLFeatureNotSupportedException lDriverException=null;
+		String[] errorArgs = {"getParentLogger"};
 		// Always throws, since this data source offers no parent java.util.logging Logger.
-		lMsg=LocalizedErrorHandler.getLocalizedError("General.methodNotImplemented.fmt",errorArgs);
-		lDriverException = new SQLFeatureNotSupportedException(lMsg);
-		throw lDriverException;
+		String lMsg=LocalizedErrorHandler.getLocalizedError("General.methodNotImplemented.fmt",errorArgs);
+		throw new SQLFeatureNotSupportedException(lMsg);
 	}
 }
