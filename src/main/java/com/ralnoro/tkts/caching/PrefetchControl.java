@@ -187,10 +187,11 @@ public class PrefetchControl extends Thread
     fetchStartOfData = System.nanoTime();
     
 
-    dataSourceThread = new DataSourceThread( this );
     // Sized for the largest pool so adjustUnpackThreads can fill later slots. Loops over it skip
-    // null slots.
+    // null slots. Made before the data source starts, whose failed fetch locks it in
+    // handleThreadException.
     unpackThreads = new UnpackThread[UNPACK_THREADS_MAX];
+    dataSourceThread = new DataSourceThread( this );
     for( int i=0; i < unpackThreadsCurrent; i++ )
     {
       unpackThreads[i] = new UnpackThread( this );
