@@ -143,7 +143,7 @@ public class Timings
          
       // The average is in milliseconds: microsecond total / 1000 / count. For example, 50000
       // microseconds over 10 calls gives 5.00 ms.
-      double avg = duration / 1000.0 / count;
+      double avg = PrefetchControl.toMilliSeconds(duration) / count;
          
       double seconds = PrefetchControl.toSeconds(duration);
       
