@@ -90,7 +90,7 @@ public abstract class AbstractRowCache
       if( pe.fetchEx instanceof SQLException ) throw (SQLException) pe.fetchEx;
       throw new SQLException( pe.fetchEx );
     }
-    if( pe.status.value == -2130708476 || pe.rowStatus.value.length == 0 )
+    if( pe.isEndOfData() )
     {
       endOfData = true;
       return null;

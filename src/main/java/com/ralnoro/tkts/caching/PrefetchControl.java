@@ -295,7 +295,7 @@ public class PrefetchControl extends Thread
       
       // An empty row status ends the data just as the status value does. The entry still travels
       // on so the application receives the end in order.
-      if( pe.status.value == -2130708476 || pe.rowStatus.value.length == 0 )
+      if( pe.isEndOfData() )
       {
         fetchEndOfData = true;
         if( debug )
@@ -340,7 +340,7 @@ public class PrefetchControl extends Thread
     
     pThread.threadStatus = "unpackResultSet(pe) pe.status.value";
     // End or empty entries skip unpacking but are still posted to dataQueue.
-    if( pe.status.value != -2130708476  &&  pe.rowStatus.value.length > 0 )
+    if( !pe.isEndOfData() )
     {
       int cacheOffset = 0;
       try

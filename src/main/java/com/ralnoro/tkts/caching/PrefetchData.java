@@ -81,6 +81,15 @@ public class PrefetchData
   }
 
   /**
+   * Tells whether the entry ends the data: the end-of-data status, or no rows.
+   * @return true at the end of the data.
+   */
+  public boolean isEndOfData()
+  {
+    return status.value == -2130708476 || rowStatus.value.length == 0;
+  }
+
+  /**
    * Lets go of everything the entry holds.
    */
   public void cleanup()
